@@ -14,7 +14,10 @@ import java.util.Map;
  * whose static {@code run(String[])} starts the program's own start class.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = {ServiceRegistry.class, RealTimeClock.class})
+@Config(sdk = 35, shadows = {
+        ServiceRegistry.class,
+        RealTimeClock.class,
+})
 public class AndVMHost {
     static final String PROGRAM = "andvm.program";
     static final String ARGS = "andvm.args";
