@@ -788,6 +788,21 @@ public final class AndVMLegacySupplicantService {
             registerService(serviceName);
         }
 
+        @Override
+        public android.os.IHwInterface queryLocalInterface(String name) {
+            return null;
+        }
+
+        @Override
+        public boolean linkToDeath(DeathRecipient recipient, long cookie) {
+            return true;
+        }
+
+        @Override
+        public boolean unlinkToDeath(DeathRecipient recipient) {
+            return true;
+        }
+
         /**
          * Returns true when the code was consumed. Some codes are consumed without sending a
          * reply.

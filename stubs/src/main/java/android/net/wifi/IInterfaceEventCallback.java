@@ -1,0 +1,34 @@
+package android.net.wifi;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+/**
+ * Stand-in for the device's own IInterfaceEventCallback (the SDK 29-30 wificond AIDL interface), so that
+ * 003_wifi compiles here; the device supplies the real one. Only the members the code uses; the
+ * Stub is a local Binder whose asInterface returns the local object.
+ */
+public interface IInterfaceEventCallback extends IInterface {
+    String DESCRIPTOR = "android.net.wifi.IInterfaceEventCallback";
+
+    void OnClientInterfaceReady(IClientInterface network) throws RemoteException;
+
+    void OnClientTorndownEvent(IClientInterface network) throws RemoteException;
+
+    abstract class Stub extends Binder implements IInterfaceEventCallback {
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static IInterfaceEventCallback asInterface(IBinder binder) {
+            return binder == null ? null : (IInterfaceEventCallback) binder.queryLocalInterface(DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}

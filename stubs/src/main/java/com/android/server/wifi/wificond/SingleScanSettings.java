@@ -1,0 +1,8 @@
+package com.android.server.wifi.wificond;
+
+/**
+ * Stand-in for the device's own SingleScanSettings (the SDK 29-30 wificond parcelable), so that 003_wifi
+ * compiles here; the device supplies the real one. The code only passes it through.
+ */
+public class SingleScanSettings {
+}
