@@ -18,6 +18,9 @@ import java.util.Map;
         ServiceRegistry.class,
         RealTimeClock.class,
         UnixLocalSocket.class,
+        MovieRecorder.class,
+        Movie.Extractor.class,
+        Movie.Retriever.class,
 })
 public class AndVMHost {
     static final String PROGRAM = "andvm.program";
