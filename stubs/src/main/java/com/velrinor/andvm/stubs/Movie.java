@@ -21,9 +21,9 @@ import java.nio.charset.StandardCharsets;
  * {@link MovieRecorder} writes holds its samples one after another, then a JSON index (tracks,
  * formats, each sample's presentation time, offset, size and sync flag, container duration and
  * rotation) and the index's length as the last 4 bytes. {@link Extractor} and {@link Retriever}
- * read that file. The video coding is lossy: a frame is kept as the mean colour of each 4x4 block,
- * and a sample is the XOR of those blocks with the previous frame's (a sync sample's with black),
- * run-length coded as (skip, count, count blocks) int groups.
+ * read that file. The video coding is lossy: a frame is kept as one ARGB colour for each 4x4
+ * block, and a sample is the XOR of those blocks with the previous frame's (a sync sample's with
+ * black), run-length coded as (skip, count, count blocks) int groups.
  */
 public final class Movie {
     static final int BLOCK = 4;
@@ -61,35 +61,6 @@ public final class Movie {
             file.readFully(data);
         }
         return data;
-    }
-
-    /** The frame reduced to the mean colour of each 4x4 block, row by row. */
-    static int[] blocks(int[] argb, int width, int height) {
-        int columns = (width + BLOCK - 1) / BLOCK;
-        int[] blocks = new int[columns * ((height + BLOCK - 1) / BLOCK)];
-        long[] sums = new long[columns * 5];
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                int pixel = argb[y * width + x];
-                int at = x / BLOCK * 5;
-                sums[at] += pixel >>> 24;
-                sums[at + 1] += (pixel >> 16) & 255;
-                sums[at + 2] += (pixel >> 8) & 255;
-                sums[at + 3] += pixel & 255;
-                sums[at + 4]++;
-            }
-            if (y % BLOCK == BLOCK - 1 || y == height - 1) {
-                for (int column = 0; column < columns; column++) {
-                    int at = column * 5;
-                    long count = Math.max(1, sums[at + 4]);
-                    blocks[y / BLOCK * columns + column] = (int) (sums[at] / count) << 24
-                            | (int) (sums[at + 1] / count) << 16
-                            | (int) (sums[at + 2] / count) << 8 | (int) (sums[at + 3] / count);
-                }
-                java.util.Arrays.fill(sums, 0);
-            }
-        }
-        return blocks;
     }
 
     /** Codes the change from {@code previous} to {@code frame} into {@code out}; returns its length. */

@@ -17,23 +17,21 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for MediaRecorder's video encoder, muxer and microphone: Robolectric's recorder only
- * keeps its settings. The frames a camera delivers to {@link #getSurface()} while recording (see
- * {@link #frame}) become the movie's video samples, in the {@link Movie} format, timed by their
- * sensor timestamps; with an audio source, the microphone is read through {@link AudioRecord} in
+ * keeps its settings. The frames the camera ({@link VirtualCamera}) delivers to {@link
+ * #getSurface()} while recording become the movie's video samples, in the {@link Movie} format,
+ * timed by their sensor timestamps; with an audio source, the microphone is read through {@link AudioRecord} in
  * real time, 1024 frames a sample. {@code stop} writes the index with the track and container
  * durations and the orientation hint as the rotation.
  */
 @Implements(MediaRecorder.class)
-public class MovieRecorder extends ShadowMediaRecorder {
-    private static final Map<Surface, MovieRecorder> SURFACES = new ConcurrentHashMap<>();
+public class MovieRecorder extends ShadowMediaRecorder implements VirtualCamera.FrameSink {
     private static final int AUDIO_BLOCK = 1024;
 
     private int rotation;
+    private Surface surface;
     private FileOutputStream output;
     private long written;
     private long startNanos;
@@ -48,26 +46,6 @@ public class MovieRecorder extends ShadowMediaRecorder {
     private Thread microphone;
     private volatile boolean recording;
 
-    /**
-     * Hands a frame the camera delivered to {@code surface} to the recorder behind it: ARGB
-     * pixels, {@code width} x {@code height}, with the frame's sensor timestamp. Returns false
-     * when no recorder owns the surface.
-     */
-    public static boolean frame(Surface surface, long timestampNs, int width, int height,
-            int[] argb) {
-        MovieRecorder recorder = SURFACES.get(surface);
-        if (recorder == null) return false;
-        recorder.encode(timestampNs, width, height, argb);
-        return true;
-    }
-
-    /** The video size the recorder behind {@code surface} encodes, or null. */
-    public static int[] size(Surface surface) {
-        MovieRecorder recorder = SURFACES.get(surface);
-        return recorder == null ? null
-                : new int[] {recorder.getVideoWidth(), recorder.getVideoHeight()};
-    }
-
     @Implementation
     protected void setOrientationHint(int degrees) {
         if (degrees != 0 && degrees != 90 && degrees != 180 && degrees != 270) {
@@ -79,8 +57,8 @@ public class MovieRecorder extends ShadowMediaRecorder {
     @Implementation
     @Override
     protected Surface getSurface() {
-        Surface surface = super.getSurface();
-        SURFACES.put(surface, this);
+        surface = super.getSurface();
+        VirtualCamera.attach(surface, this);
         return surface;
     }
 
@@ -101,13 +79,17 @@ public class MovieRecorder extends ShadowMediaRecorder {
         }
     }
 
-    private synchronized void encode(long timestampNs, int width, int height, int[] argb) {
-        if (!recording || width != getVideoWidth() || height != getVideoHeight()
-                || timestampNs <= lastTimestamp) {
-            return;
-        }
+    /**
+     * Encodes a frame the camera delivered to the surface while recording. The scene is taken
+     * at the coded resolution, one pixel a 4x4 block.
+     */
+    @Override
+    public synchronized void onFrame(VirtualCamera.Frame frame) {
+        long timestampNs = frame.timestampNs;
+        if (!recording || timestampNs <= lastTimestamp) return;
         long now = System.nanoTime();
-        int[] blocks = Movie.blocks(argb, width, height);
+        int[] blocks = frame.argb((getVideoWidth() + Movie.BLOCK - 1) / Movie.BLOCK,
+                (getVideoHeight() + Movie.BLOCK - 1) / Movie.BLOCK);
         if (previous == null) {
             previous = new int[blocks.length];
             coded = ByteBuffer.allocate(blocks.length * 8 + 16);
@@ -237,7 +219,7 @@ public class MovieRecorder extends ShadowMediaRecorder {
     @Implementation
     @Override
     protected void release() {
-        SURFACES.values().remove(this);
+        if (surface != null) VirtualCamera.detach(surface);
         super.release();
     }
 }
