@@ -17,6 +17,7 @@ import java.util.Map;
 @Config(sdk = 35, shadows = {
         ServiceRegistry.class,
         RealTimeClock.class,
+        BinderTransactions.class,
         UnixLocalSocket.class,
 })
 public class AndVMHost {
