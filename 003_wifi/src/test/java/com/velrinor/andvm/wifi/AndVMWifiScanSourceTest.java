@@ -141,7 +141,7 @@ public class AndVMWifiScanSourceTest {
                 record(2412, -5000, 0, 0, B, 1, "a"), record(2412, -1000, 0, 0, c, 2, "ab"));
         assertArrayEquals(A, AndVMWifiScanSource.strongestBssid("a".getBytes()));
         assertNull(AndVMWifiScanSource.strongestBssid("b".getBytes()));
-        server.close();
+        stop();
         assertNull(AndVMWifiScanSource.strongestBssid("a".getBytes()));
     }
 }
