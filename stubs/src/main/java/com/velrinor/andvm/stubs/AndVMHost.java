@@ -17,6 +17,7 @@ import java.util.Map;
 @Config(sdk = 35, shadows = {
         ServiceRegistry.class,
         RealTimeClock.class,
+        PlayingAudioTrack.class,
 })
 public class AndVMHost {
     static final String PROGRAM = "andvm.program";
