@@ -82,10 +82,10 @@ public final class CompatibilityProbeHost {
                     Class.forName(ACTIVITY).asSubclass(Activity.class), intent).setup();
             controller.windowFocusChanged(true);
             File reportFile = new File(app.getFilesDir(), "compatibility-probe.json");
-            JSONObject report = drive(reportFile);
+            String before = read(reportFile);
+            JSONObject report = drive(reportFile, before);
             System.out.println("== " + new File(dataHome, "files/compatibility-probe.json"));
-            System.out.print(new String(Files.readAllBytes(reportFile.toPath()),
-                    StandardCharsets.UTF_8));
+            System.out.print(read(reportFile));
             System.out.println("== screen");
             for (String line : screenText(controller.get())) System.out.println(line);
             return report;
@@ -94,14 +94,17 @@ public final class CompatibilityProbeHost {
         }
     }
 
-    /** Idles the main looper, delivering the tap and the Enter key once the UI is ready. */
-    private static JSONObject drive(File reportFile) throws Exception {
+    /**
+     * Idles the main looper, delivering the tap and the Enter key once the UI is ready, until this
+     * launch's report (not the one an earlier run left) is complete.
+     */
+    private static JSONObject drive(File reportFile, String before) throws Exception {
         boolean inputSent = false;
         long giveUp = System.nanoTime() + 90_000_000_000L;
         while (System.nanoTime() < giveUp) {
             ShadowLooper.idleMainLooper();
-            JSONObject report = reportFile.isFile() ? new JSONObject(new String(
-                    Files.readAllBytes(reportFile.toPath()), StandardCharsets.UTF_8)) : null;
+            String text = read(reportFile);
+            JSONObject report = text == null || text.equals(before) ? null : new JSONObject(text);
             if (report != null && report.optBoolean("complete")) return report;
             JSONObject ui = report == null ? null : report.optJSONObject("ui");
             if (!inputSent && ui != null && ui.optBoolean("ready")) {
@@ -112,6 +115,11 @@ public final class CompatibilityProbeHost {
             Thread.sleep(10L);
         }
         throw new IllegalStateException("compatibility probe report not complete after 90 s");
+    }
+
+    private static String read(File file) throws Exception {
+        return file.isFile()
+                ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
     }
 
     private static void tap(float x, float y) throws InterruptedException {
@@ -157,7 +165,6 @@ public final class CompatibilityProbeHost {
     /** Points the app's directory at the kept one, which holds its data between runs. */
     private static void keep(Path appDir, Path kept) throws Exception {
         Files.createDirectories(kept);
-        if (Files.isSymbolicLink(appDir)) return;
         Files.deleteIfExists(appDir);
         Files.createSymbolicLink(appDir, kept.toAbsolutePath());
     }
