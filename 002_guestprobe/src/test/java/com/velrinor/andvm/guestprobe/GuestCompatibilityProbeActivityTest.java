@@ -9,6 +9,7 @@ import com.velrinor.andvm.stubs.PlayingAudioTrack;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,9 +48,9 @@ public class GuestCompatibilityProbeActivityTest {
         JSONObject first = probe("initial", "00112233445566778899aabbccddeeff");
         assertEquals(first.toString(2), "PASS", first.getString("status"));
         assertEquals("PASS", first.getString("identityStatus"));
-        assertEquals(new File(first.getJSONObject("ui").length() > 0
-                ? System.getProperty("user.dir") + "/target/guestprobe.apk" : "").length(),
-                first.getLong("sourceApkBytes"));
+        assertEquals(CompatibilityProbeProtocol.sha256(
+                Files.readAllBytes(new File("target/guestprobe.apk").toPath())),
+                first.getString("sourceApkSha256"));
         JSONObject network = first.getJSONObject("actions").getJSONObject("network")
                 .getJSONObject("evidence");
         assertTrue(network.getString("serverNonce").matches("[0-9a-f]{32}"));

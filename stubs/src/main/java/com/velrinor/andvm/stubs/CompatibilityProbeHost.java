@@ -74,6 +74,8 @@ public final class CompatibilityProbeHost {
             for (String dir : new String[] {"shared_prefs", "files"}) {
                 keep(new File(app.getDataDir(), dir).toPath(), new File(dataHome, dir).toPath());
             }
+            File reportFile = new File(app.getFilesDir(), "compatibility-probe.json");
+            String before = read(reportFile);
             Intent intent = new Intent()
                     .setComponent(new ComponentName(app.getPackageName(), ACTIVITY))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -81,8 +83,6 @@ public final class CompatibilityProbeHost {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                     Class.forName(ACTIVITY).asSubclass(Activity.class), intent).setup();
             controller.windowFocusChanged(true);
-            File reportFile = new File(app.getFilesDir(), "compatibility-probe.json");
-            String before = read(reportFile);
             JSONObject report = drive(reportFile, before);
             System.out.println("== " + new File(dataHome, "files/compatibility-probe.json"));
             System.out.print(read(reportFile));
