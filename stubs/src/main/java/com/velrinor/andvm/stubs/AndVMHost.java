@@ -18,6 +18,9 @@ import java.util.Map;
         ServiceRegistry.class,
         RealTimeClock.class,
         UnixLocalSocket.class,
+        HidlTransport.Binder.class,
+        HidlTransport.Parcel.class,
+        HidlTransport.Blob.class,
 })
 public class AndVMHost {
     static final String PROGRAM = "andvm.program";

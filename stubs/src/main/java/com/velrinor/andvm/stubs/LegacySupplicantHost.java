@@ -48,7 +48,16 @@ public final class LegacySupplicantHost {
         }
         new File("/data/andvm-display").mkdirs();
         ShadowSystemProperties.override("ro.build.version.sdk", sdk);
-        Programs.main("com.velrinor.andvm.wifi.AndVMLegacySupplicantService", new String[0]);
+        try {
+            Programs.main("com.velrinor.andvm.wifi.AndVMLegacySupplicantService", new String[0]);
+            playClient(ssid, bssid, psk);
+        } finally {
+            // Robolectric's own teardown reads the SDK from this property too.
+            ShadowSystemProperties.reset();
+        }
+    }
+
+    private static void playClient(String ssid, byte[] bssid, String psk) throws Exception {
 
         IHwBinder supplicant = HwBinder.getService(SUPPLICANT, "default");
         base(supplicant, "supplicant");
