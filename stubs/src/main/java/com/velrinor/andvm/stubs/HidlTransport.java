@@ -9,7 +9,6 @@ import android.os.RemoteException;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 
 import java.nio.ByteBuffer;
@@ -36,7 +35,11 @@ public final class HidlTransport {
 
     private HidlTransport() {}
 
-    /** HwBinder: registerService records the service, transact runs onTransact. */
+    /**
+     * HwBinder: registerService records the service, transact runs onTransact. Registrations
+     * live as long as the program's own classes (no reset between tests), as a service
+     * registers once per process.
+     */
     @Implements(value = HwBinder.class, isInAndroidSdk = false)
     public static class Binder {
         private static final Map<String, IHwBinder> SERVICES = new ConcurrentHashMap<>();
@@ -70,11 +73,6 @@ public final class HidlTransport {
             IHwBinder service = SERVICES.get(descriptor + "/" + name);
             if (service == null) throw new NoSuchElementException(descriptor + "/" + name);
             return service;
-        }
-
-        @Resetter
-        public static void reset() {
-            SERVICES.clear();
         }
     }
 
