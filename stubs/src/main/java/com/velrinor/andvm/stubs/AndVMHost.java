@@ -17,7 +17,11 @@ import java.util.Map;
 @Config(sdk = 35, shadows = {
         ServiceRegistry.class,
         RealTimeClock.class,
+        BinderTransactions.class,
         UnixLocalSocket.class,
+        HidlTransport.Binder.class,
+        HidlTransport.Parcel.class,
+        HidlTransport.Blob.class,
         PlayingAudioTrack.class,
 })
 public class AndVMHost {
