@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 /**
  * Stand-in for the audio output behind {@code AudioTrack}: Robolectric puts the playback head at
  * the end of the data as soon as it is written. Here the head stays at 0 until {@code play()},
- * then advances at the track's sample rate in real time up to the frames written, and the
+ * then advances at the track's sample rate in real time up to the 16-bit PCM frames written, and the
  * timestamp reports that head.
  */
 @Implements(AudioTrack.class)
