@@ -1,5 +1,7 @@
 package com.velrinor.andvm.stubs;
 
+import android.os.Looper;
+
 import java.io.File;
 
 /**
@@ -14,15 +16,35 @@ public final class ProvisionerHost {
     private ProvisionerHost() {}
 
     public static void run(String[] args) throws Exception {
+        install();
+        Exception[] failure = new Exception[1];
+        Thread main = new Thread(() -> {
+            try {
+                Programs.main("com.velrinor.andvm.wifi.AndVMWifiProvisioner", args);
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        }, "main");
+        main.start();
+        main.join();
+        if (failure[0] != null) throw failure[0];
+    }
+
+    /**
+     * Registers the Wi-Fi service stand-in. app_process starts a program with no main looper,
+     * and the provisioner prepares its own on its thread; Robolectric always has one, so it is
+     * cleared here (the program then runs on a thread of its own, which has no looper yet).
+     */
+    public static void install() {
         WifiService.install();
-        Programs.main("com.velrinor.andvm.wifi.AndVMWifiProvisioner", args);
+        Looper.clearMainLooperForTest();
     }
 
     /**
      * With the desktop marker present (a marker left from before the start counts only once it
      * was removed), the user turns Wi-Fi on, which hands off to the embedded provisioner. Once its
      * connection request has associated, the association is lost; returns after the provisioner
-     * has asked to connect again. Needs {@link WifiService#install()} before wificond starts.
+     * has asked to connect again. Needs {@link #install()} before wificond starts.
      */
     public static void embedded() throws Exception {
         WifiService wifi = WifiService.installed();
