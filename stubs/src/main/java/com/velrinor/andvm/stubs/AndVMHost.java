@@ -19,6 +19,9 @@ import java.util.Map;
         RealTimeClock.class,
         BinderTransactions.class,
         UnixLocalSocket.class,
+        HidlTransport.Binder.class,
+        HidlTransport.Parcel.class,
+        HidlTransport.Blob.class,
 })
 public class AndVMHost {
     static final String PROGRAM = "andvm.program";
