@@ -19,6 +19,10 @@ import java.util.Map;
         RealTimeClock.class,
         BinderTransactions.class,
         UnixLocalSocket.class,
+        HidlTransport.Binder.class,
+        HidlTransport.Parcel.class,
+        HidlTransport.Blob.class,
+        PlayingAudioTrack.class,
 })
 public class AndVMHost {
     static final String PROGRAM = "andvm.program";
