@@ -80,6 +80,7 @@ public final class WificondHost {
                 @Override public void OnFailure(int reason) { print("event mgmt-frame-failure reason=" + reason); }
             }, 0);
             print("tear down -> " + wificond.tearDownClientInterface("wlan0"));
+            ProvisionerHost.embedded();
         }
     }
 
@@ -101,6 +102,7 @@ public final class WificondHost {
         }
         ScanRecordServer server = records == null ? null : ScanRecordServer.start(records);
         ShadowProcess.setUid(uid);
+        ProvisionerHost.install();
         Programs.main(serviceClass, new String[0]);
         return server;
     }
