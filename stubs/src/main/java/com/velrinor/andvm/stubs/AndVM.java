@@ -21,6 +21,8 @@ public final class AndVM {
         // Robolectric reloads every class in its sandbox, so the request crosses as properties.
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         System.setProperty(AndVMHost.PROGRAM, args[0]);
+        // The device probe decodes, rotates and encodes pictures: Robolectric's native graphics.
+        if (args[0].equals("device-probe")) System.setProperty("robolectric.graphicsMode", "NATIVE");
         StringBuilder rest = new StringBuilder();
         for (int i = 1; i < args.length; i++) rest.append(i > 1 ? "\0" : "").append(args[i]);
         System.setProperty(AndVMHost.ARGS, rest.toString());

@@ -23,6 +23,12 @@ import java.util.Map;
         HidlTransport.Parcel.class,
         HidlTransport.Blob.class,
         PlayingAudioTrack.class,
+        VirtualCameraDevice.class,
+        VirtualCameraSession.class,
+        VirtualImageReader.class,
+        VirtualImageReader.Image.class,
+        DngWriter.class,
+        YuvJpegEncoder.class,
 })
 public class AndVMHost {
     static final String PROGRAM = "andvm.program";
