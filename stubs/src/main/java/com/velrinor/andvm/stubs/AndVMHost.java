@@ -17,6 +17,8 @@ import java.util.Map;
 @Config(sdk = 35, shadows = {
         ServiceRegistry.class,
         RealTimeClock.class,
+        GpsProvider.class,
+        SensorHub.class,
 })
 public class AndVMHost {
     static final String PROGRAM = "andvm.program";
