@@ -99,7 +99,7 @@ public final class DeviceProbeHost {
         System.out.println(screen.getText());
         File report = new File(activity.getFilesDir(), "device-probe.json");
         if (report.exists()) {
-            System.out.println("files/device-probe.json:");
+            System.out.println("== files/device-probe.json");
             System.out.print(new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8));
         }
         controller.pause().stop().destroy();
