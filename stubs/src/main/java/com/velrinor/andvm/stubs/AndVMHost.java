@@ -23,6 +23,8 @@ import java.util.Map;
         HidlTransport.Parcel.class,
         HidlTransport.Blob.class,
         PlayingAudioTrack.class,
+        GpsProvider.class,
+        SensorHub.class,
         VirtualCameraDevice.class,
         VirtualCameraSession.class,
         VirtualImageReader.class,
