@@ -163,7 +163,7 @@ public final class CompatibilityProbeHost {
     }
 
     /** Points the app's directory at the kept one, which holds its data between runs. */
-    private static void keep(Path appDir, Path kept) throws Exception {
+    static void keep(Path appDir, Path kept) throws Exception {
         Files.createDirectories(kept);
         Files.deleteIfExists(appDir);
         Files.createSymbolicLink(appDir, kept.toAbsolutePath());

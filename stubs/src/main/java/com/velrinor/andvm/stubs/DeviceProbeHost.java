@@ -83,6 +83,9 @@ public final class DeviceProbeHost {
             }
         }
         shadowOf(app).grantPermissions(granted.toArray(new String[0]));
+        // The report and the camera files stay in the app's files directory on the device.
+        CompatibilityProbeHost.keep(app.getFilesDir().toPath(),
+                new File(CompatibilityProbeHost.DEVICE_DATA, "files").toPath());
 
         Intent intent = new Intent().setClassName(app.getPackageName(), ACTIVITY)
                 .putExtras(Extras.parse(extras.toArray(new String[0])));
