@@ -74,7 +74,15 @@ public final class VirtualCamera {
         CameraManager manager = RuntimeEnvironment.getApplication()
                 .getSystemService(CameraManager.class);
         ShadowCameraManager shadow = shadowOf(manager);
-        for (int id = 0; id < count; id++) shadow.addCamera(String.valueOf(id), characteristics(id));
+        for (int id = 0; id < count; id++) {
+            try {
+                if (!java.util.Arrays.asList(manager.getCameraIdList()).contains(String.valueOf(id))) {
+                    shadow.addCamera(String.valueOf(id), characteristics(id));
+                }
+            } catch (android.hardware.camera2.CameraAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     static CameraCharacteristics characteristics(String id) {

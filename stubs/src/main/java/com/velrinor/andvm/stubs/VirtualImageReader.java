@@ -28,6 +28,14 @@ public class VirtualImageReader {
     private static final int ACQUIRE_NO_BUFS = 1;
     private static final int ACQUIRE_MAX_IMAGES = 2;
 
+    /**
+     * Every reader this stand-in made stays reachable: the finalizer's close would otherwise run
+     * ImageReader's native close in a later test's configuration, on a reader that has no native
+     * side, and crash the JVM.
+     */
+    private static final java.util.List<ImageReader> KEPT =
+            java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+
     @RealObject private ImageReader reader;
     private final ArrayDeque<Buffer> queued = new ArrayDeque<>();
     private Object weakReader;
@@ -39,12 +47,10 @@ public class VirtualImageReader {
             int[] rowStrides, int[] pixelStrides) {}
 
     @Implementation
-    protected static void __staticInitializer__() {}
-
-    @Implementation
     protected void nativeInit(Object weakSelf, int width, int height, int maxImages, long usage,
             int hardwareBufferFormat, int dataSpace) {
         weakReader = weakSelf;
+        KEPT.add(reader);
     }
 
     @Implementation
