@@ -35,6 +35,7 @@ public class MovieRecorder extends ShadowMediaRecorder implements VirtualCamera.
     private FileOutputStream output;
     private long written;
     private long startNanos;
+    private volatile long stopNanos;
     private final JSONArray videoSamples = new JSONArray();
     private final JSONArray audioSamples = new JSONArray();
     private int[] previous;
@@ -108,7 +109,10 @@ public class MovieRecorder extends ShadowMediaRecorder implements VirtualCamera.
         write(videoSamples, clock, coded.array(), length, sync);
     }
 
-    /** Reads the microphone in real time until stop, 1024 frames (16-bit mono) a sample. */
+    /**
+     * Reads the microphone in real time, 1024 frames (16-bit mono) a sample, up to the moment
+     * stop was called.
+     */
     private void listen() {
         int rate = getAudioSamplingRate() > 0 ? getAudioSamplingRate() : 8000;
         AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, rate,
@@ -118,7 +122,8 @@ public class MovieRecorder extends ShadowMediaRecorder implements VirtualCamera.
         long blockNanos = AUDIO_BLOCK * 1_000_000_000L / rate;
         try {
             record.startRecording();
-            for (long next = startNanos; recording; next += blockNanos) {
+            for (long next = startNanos; recording || next + blockNanos <= stopNanos;
+                    next += blockNanos) {
                 long wait = next + blockNanos - System.nanoTime();
                 if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
                 int read = record.read(pcm, 0, AUDIO_BLOCK);
@@ -126,11 +131,11 @@ public class MovieRecorder extends ShadowMediaRecorder implements VirtualCamera.
                 block.clear();
                 block.asShortBuffer().put(pcm, 0, read);
                 synchronized (this) {
-                    if (recording) write(audioSamples, next, block.array(), read * 2, true);
+                    write(audioSamples, next, block.array(), read * 2, true);
                 }
             }
         } catch (InterruptedException ignored) {
-            // Stop ends the microphone.
+            // Interrupted: the microphone ends early.
         } finally {
             record.stop();
             record.release();
@@ -152,13 +157,11 @@ public class MovieRecorder extends ShadowMediaRecorder implements VirtualCamera.
     protected void stop() {
         Thread listening = microphone;
         synchronized (this) {
+            stopNanos = System.nanoTime();
             recording = false;
         }
         try {
-            if (listening != null) {
-                listening.interrupt();
-                listening.join(2000);
-            }
+            if (listening != null) listening.join(2000);
             mux();
         } catch (Exception e) {
             throw new RuntimeException("stop failed.", e);
