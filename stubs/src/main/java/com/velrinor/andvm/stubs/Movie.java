@@ -134,8 +134,7 @@ public final class Movie {
         }
 
         /** The selected track whose next sample comes first, or -1 at the end. */
-        @Implementation
-        protected int getSampleTrackIndex() {
+        private int next() {
             int next = -1;
             for (int track = 0; track < cursor.length; track++) {
                 if (selected[track] && movie.sample(track, cursor[track]) != null
@@ -148,7 +147,7 @@ public final class Movie {
         }
 
         private JSONArray current() {
-            int track = getSampleTrackIndex();
+            int track = next();
             return track < 0 ? null : movie.sample(track, cursor[track]);
         }
 
@@ -165,27 +164,11 @@ public final class Movie {
         }
 
         @Implementation
-        protected int getSampleFlags() {
-            JSONArray sample = current();
-            return sample == null ? -1 : sample.optInt(3) != 0 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
-        }
-
-        @Implementation
-        protected int readSampleData(ByteBuffer buffer, int offset) throws IOException {
-            JSONArray sample = current();
-            if (sample == null) return -1;
-            byte[] data = movie.read(sample);
-            buffer.position(offset);
-            buffer.put(data);
-            return data.length;
-        }
-
-        @Implementation
         protected boolean advance() {
-            int track = getSampleTrackIndex();
+            int track = next();
             if (track < 0) return false;
             cursor[track]++;
-            return getSampleTrackIndex() >= 0;
+            return next() >= 0;
         }
 
         @Implementation

@@ -22,9 +22,9 @@ import java.nio.charset.StandardCharsets;
  * Stand-in for MediaRecorder's video encoder, muxer and microphone: Robolectric's recorder only
  * keeps its settings. The frames the camera ({@link VirtualCamera}) delivers to {@link
  * #getSurface()} while recording become the movie's video samples, in the {@link Movie} format,
- * timed by their sensor timestamps; with an audio source, the microphone is read through {@link AudioRecord} in
- * real time, 1024 frames a sample. {@code stop} writes the index with the track and container
- * durations and the orientation hint as the rotation.
+ * timed by their sensor timestamps; with an audio source, the microphone is read through {@link
+ * AudioRecord} in real time, 1024 frames (16-bit PCM) a sample. {@code stop} writes the index
+ * with the track and container durations and the orientation hint as the rotation.
  */
 @Implements(MediaRecorder.class)
 public class MovieRecorder extends ShadowMediaRecorder implements VirtualCamera.FrameSink {
