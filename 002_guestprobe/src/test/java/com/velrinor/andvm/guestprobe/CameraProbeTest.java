@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
         YuvJpegEncoder.class})
 public class CameraProbeTest {
     /** Runs the camera entry with these extras; returns it, "!" before a failed detail. */
-    private String camera(String... extras) throws Exception {
+    static String camera(String... extras) throws Exception {
         String[] args = new String[extras.length + 5];
         System.arraycopy(new String[] {"--ez", "camera_only", "true", "--cameras", "1"}, 0,
                 args, 0, 5);

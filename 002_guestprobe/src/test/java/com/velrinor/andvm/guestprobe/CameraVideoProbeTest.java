@@ -3,7 +3,6 @@ package com.velrinor.andvm.guestprobe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.velrinor.andvm.stubs.DeviceProbeHost;
 import com.velrinor.andvm.stubs.DngWriter;
 import com.velrinor.andvm.stubs.Movie;
 import com.velrinor.andvm.stubs.MovieRecorder;
@@ -13,8 +12,6 @@ import com.velrinor.andvm.stubs.VirtualImageReader;
 import com.velrinor.andvm.stubs.YuvJpegEncoder;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -38,23 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class CameraVideoProbeTest {
     private final File files = RuntimeEnvironment.getApplication().getFilesDir();
 
-    /** Runs the camera entry with these extras; returns it, "!" before a failed detail. */
-    private String camera(String... extras) throws Exception {
-        String[] args = new String[extras.length + 5];
-        System.arraycopy(new String[] {"--ez", "camera_only", "true", "--cameras", "1"}, 0,
-                args, 0, 5);
-        System.arraycopy(extras, 0, args, 5, extras.length);
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(OutputStream.nullOutputStream()));
-        try {
-            DeviceProbeHost.run(args);
-        } finally {
-            System.setOut(out);
-        }
-        JSONObject result = read("device-probe.json").getJSONArray("results").getJSONObject(0);
-        return (result.getBoolean("passed") ? "" : "!") + result.getString("detail");
-    }
-
     private JSONObject read(String name) throws Exception {
         return new JSONObject(new String(Files.readAllBytes(new File(files, name).toPath()),
                 "UTF-8"));
@@ -62,7 +42,8 @@ public class CameraVideoProbeTest {
 
     @Test
     public void videoWithAudioAndRotationIsRecordedAndReadBack() throws Exception {
-        String detail = camera("--ez", "camera_video", "true", "--ei", "camera_video_seconds", "5",
+        String detail = CameraProbeTest.camera("--ez", "camera_video", "true",
+                "--ei", "camera_video_seconds", "5",
                 "--ez", "camera_video_audio", "true", "--ei", "camera_orientation", "90");
         assertTrue(detail, !detail.startsWith("!"));
         JSONObject report = read("camera-video-report.json");
@@ -79,14 +60,16 @@ public class CameraVideoProbeTest {
             assertTrue(new File(files, "camera-video-" + name + ".jpg").length() > 0);
         }
         assertEquals("!IllegalArgumentException: Video duration must be 5..30 seconds",
-                camera("--ez", "camera_video", "true", "--ei", "camera_video_seconds", "3"));
+                CameraProbeTest.camera("--ez", "camera_video", "true",
+                        "--ei", "camera_video_seconds", "3"));
         assertEquals("!IllegalArgumentException: Invalid video fps=240",
-                camera("--ez", "camera_video", "true", "--ei", "camera_fps", "240"));
+                CameraProbeTest.camera("--ez", "camera_video", "true",
+                        "--ei", "camera_fps", "240"));
     }
 
     @Test
     public void reconfigureRunsEachStageAndTheJpegInTheMiddle() throws Exception {
-        String detail = camera("--ez", "camera_reconfigure", "true");
+        String detail = CameraProbeTest.camera("--ez", "camera_reconfigure", "true");
         assertTrue(detail, !detail.startsWith("!"));
         JSONObject report = read("camera-reconfigure-report.json");
         JSONArray stages = report.getJSONArray("stages");

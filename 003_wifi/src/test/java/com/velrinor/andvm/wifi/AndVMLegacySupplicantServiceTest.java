@@ -10,7 +10,6 @@ import android.os.HwBinder;
 import android.os.HwBlob;
 import android.os.HwParcel;
 import android.os.IHwBinder;
-import android.os.IHwInterface;
 
 import com.velrinor.andvm.stubs.HidlTransport;
 import com.velrinor.andvm.stubs.LegacySupplicantHost;
@@ -131,7 +130,7 @@ public class AndVMLegacySupplicantServiceTest {
     }
 
     /** The framework's STA callback, recording what arrives. */
-    private static final class Callback extends HwBinder {
+    private static final class Callback extends LegacySupplicantHost.LocalHwBinder {
         private final List<String> received;
 
         Callback(List<String> received) {
@@ -149,21 +148,6 @@ public class AndVMLegacySupplicantServiceTest {
             StringBuilder ssid = new StringBuilder();
             for (byte b : data.readInt8Vector()) ssid.append((char) b);
             received.add("state " + state + " id " + id + " ssid " + ssid);
-        }
-
-        @Override
-        public IHwInterface queryLocalInterface(String descriptor) {
-            return null;
-        }
-
-        @Override
-        public boolean linkToDeath(DeathRecipient recipient, long cookie) {
-            return true;
-        }
-
-        @Override
-        public boolean unlinkToDeath(DeathRecipient recipient) {
-            return true;
         }
     }
 }

@@ -208,7 +208,7 @@ public final class LegacySupplicantHost {
     }
 
     /** The framework's ISupplicantStaIfaceCallback: prints each callback it gets. */
-    static final class Callback extends HwBinder {
+    static final class Callback extends LocalHwBinder {
         @Override
         public void onTransact(int code, HwParcel data, HwParcel reply, int flags) {
             data.enforceInterface(STA_CALLBACK);
@@ -234,7 +234,10 @@ public final class LegacySupplicantHost {
                     break;
             }
         }
+    }
 
+    /** A binder of the framework's own process, as HIDL's generated stubs are: local, never dying. */
+    public abstract static class LocalHwBinder extends HwBinder {
         @Override
         public IHwInterface queryLocalInterface(String descriptor) {
             return null;
