@@ -9,9 +9,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The device inside Robolectric that {@link AndVM} starts: installs the stand-ins every program
- * shares (the service registry, the real-time clock) and hands over to the program's host class,
- * whose static {@code run(String[])} starts the program's own start class.
+ * The device inside Robolectric that {@link AndVM} starts: installs the stand-ins that are
+ * Robolectric shadows (below), starts the real-time clock and hands over to the program's host
+ * class, whose static {@code run(String[])} starts the program's own start class.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {
