@@ -57,6 +57,11 @@ public class CameraProbeTest {
     }
 
     @Test
+    public void torchIsConfirmedOnAndOffByItsCallbacks() throws Exception {
+        assertEquals("cameraId=0 torch=on,off confirmed", camera("--ez", "camera_torch", "true"));
+    }
+
+    @Test
     public void sizeChoiceAndFormatCheck() throws Exception {
         assertTrue(camera("--ez", "camera_max_size", "true").contains(" size=1920x1080 "));
         assertTrue(camera("--ei", "camera_height", "1080", "--ei", "camera_width", "1920")
