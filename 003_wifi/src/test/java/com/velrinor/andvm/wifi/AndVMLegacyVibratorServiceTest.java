@@ -15,6 +15,7 @@ import com.velrinor.andvm.stubs.BinderTransactions;
 import com.velrinor.andvm.stubs.RealTimeClock;
 import com.velrinor.andvm.stubs.ServiceRegistry;
 import com.velrinor.andvm.stubs.UnixLocalSocket;
+import com.velrinor.andvm.stubs.UnixSocketHost;
 import com.velrinor.andvm.stubs.VibratorDaemon;
 
 import org.junit.After;
@@ -25,13 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
-import java.net.StandardProtocolFamily;
-import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
-import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -187,42 +184,29 @@ public class AndVMLegacyVibratorServiceTest {
     }
 
     /** A host that answers each request with the bytes the test scripts. */
-    private static final class ScriptedHost implements AutoCloseable {
-        final ServerSocketChannel server;
+    private static final class ScriptedHost extends UnixSocketHost {
         volatile Function<Request, byte[]> reply =
                 request -> reply(0x42564941, request.operation, request.sequence, 4, 0);
         volatile int lastOperation;
         volatile byte[] lastBody;
-        volatile SocketChannel client;
 
         ScriptedHost() throws IOException {
-            Files.createDirectories(VibratorDaemon.SOCKET.getParent());
-            Files.deleteIfExists(VibratorDaemon.SOCKET);
-            server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
-            server.bind(UnixDomainSocketAddress.of(VibratorDaemon.SOCKET));
-            Thread thread = new Thread(this::serve);
-            thread.setDaemon(true);
-            thread.start();
+            super(VibratorDaemon.SOCKET);
+            listen("scripted-vibrator-host");
         }
 
-        private void serve() {
-            while (server.isOpen()) {
-                try (SocketChannel accepted = server.accept()) {
-                    client = accepted;
-                    while (true) {
-                        ByteBuffer header = read(client, 24);
-                        Request request = new Request();
-                        header.position(8);
-                        request.operation = header.getInt();
-                        int length = header.getInt();
-                        request.sequence = header.getInt();
-                        lastBody = read(client, length).array();
-                        lastOperation = request.operation;
-                        client.write(ByteBuffer.wrap(reply.apply(request)));
-                    }
-                } catch (IOException closed) {
-                    // The facade dropped the connection, or the test ended.
-                }
+        @Override
+        protected void serve(SocketChannel client) throws IOException {
+            while (true) {
+                ByteBuffer header = read(client, 24);
+                Request request = new Request();
+                header.position(8);
+                request.operation = header.getInt();
+                int length = header.getInt();
+                request.sequence = header.getInt();
+                lastBody = read(client, length).array();
+                lastOperation = request.operation;
+                client.write(ByteBuffer.wrap(reply.apply(request)));
             }
         }
 
@@ -232,13 +216,6 @@ public class AndVMLegacyVibratorServiceTest {
                 if (client.read(buffer) < 0) throw new IOException("closed");
             }
             return buffer.flip();
-        }
-
-        @Override
-        public void close() throws IOException {
-            server.close();
-            if (client != null) client.close();
-            Files.deleteIfExists(VibratorDaemon.SOCKET);
         }
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 
 import com.velrinor.andvm.stubs.ScanRecordServer;
 import com.velrinor.andvm.stubs.UnixLocalSocket;
+import com.velrinor.andvm.stubs.UnixSocketHost;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,13 +18,9 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.EOFException;
 import java.io.IOException;
-import java.net.StandardProtocolFamily;
-import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 /** AndVMWifiScanSource's rules, against raw responses served on wificond.sock. */
@@ -33,13 +30,12 @@ public class AndVMWifiScanSourceTest {
     private static final Path SOCKET = Path.of(ScanRecordServer.SOCKET_PATH);
     private static final byte[] A = {2, 0, 0, 0, 0, 10};
     private static final byte[] B = {2, 0, 0, 0, 0, 11};
-    private ServerSocketChannel server;
+    private UnixSocketHost server;
     private volatile byte[] response;
 
     @After
     public void stop() throws IOException {
         if (server != null) server.close();
-        Files.deleteIfExists(SOCKET);
         ShadowSystemProperties.override("ro.build.version.sdk", "35");
     }
 
@@ -48,21 +44,17 @@ public class AndVMWifiScanSourceTest {
         for (byte[] record : records) all.put(record);
         response = all.array();
         if (server != null) return;
-        Files.createDirectories(SOCKET.getParent());
-        Files.deleteIfExists(SOCKET);
-        server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
-        server.bind(UnixDomainSocketAddress.of(SOCKET));
-        Thread thread = new Thread(() -> {
-            while (server.isOpen()) {
-                try (SocketChannel client = server.accept()) {
-                    client.read(ByteBuffer.allocate(8));
-                    client.write(ByteBuffer.wrap(response));
-                } catch (IOException ignored) {
-                }
+        server = new UnixSocketHost(SOCKET) {
+            {
+                listen("scan-record-responses");
             }
-        });
-        thread.setDaemon(true);
-        thread.start();
+
+            @Override
+            protected void serve(SocketChannel client) throws IOException {
+                client.read(ByteBuffer.allocate(8));
+                client.write(ByteBuffer.wrap(response));
+            }
+        };
     }
 
     private static ByteBuffer header(int magic, int version, int headerBytes, int recordBytes, int count) {

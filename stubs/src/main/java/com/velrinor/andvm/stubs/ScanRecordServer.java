@@ -1,11 +1,8 @@
 package com.velrinor.andvm.stubs;
 
 import java.io.IOException;
-import java.net.StandardProtocolFamily;
-import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,26 +23,18 @@ import java.util.List;
  * Values go on the wire as given (an SSID over 32 bytes keeps its length, with its first 32
  * bytes), so the guest's own checks judge them; the timestamp is the host's uptime in µs.
  */
-public final class ScanRecordServer implements AutoCloseable {
+public final class ScanRecordServer extends UnixSocketHost {
     public static final String SOCKET_PATH = "/data/andvm-display/wifi/wificond.sock";
     private static final int REQUEST_MAGIC = 0x51464957;
     private static final int RESPONSE_MAGIC = 0x52464957;
     private static final long START_NANOS = System.nanoTime();
 
     private final List<byte[]> records;
-    private final Path socket;
-    private final ServerSocketChannel server;
 
     private ScanRecordServer(List<byte[]> records, Path socket) throws IOException {
+        super(socket);
         this.records = records;
-        this.socket = socket;
-        Files.createDirectories(socket.getParent());
-        Files.deleteIfExists(socket);
-        server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
-        server.bind(UnixDomainSocketAddress.of(socket));
-        Thread thread = new Thread(this::serve, "andvm-host-scan-records");
-        thread.setDaemon(true);
-        thread.start();
+        listen("andvm-host-scan-records");
         log("listening on " + socket + " records=" + records.size());
     }
 
@@ -76,48 +65,41 @@ public final class ScanRecordServer implements AutoCloseable {
         return record.array();
     }
 
-    private void serve() {
-        while (server.isOpen()) {
-            try (SocketChannel client = server.accept()) {
-                ByteBuffer request = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
-                while (request.hasRemaining() && client.read(request) >= 0) { }
-                request.flip();
-                if (request.remaining() < 8) {
-                    log("request ended after " + request.remaining() + " bytes");
-                    continue;
-                }
-                int magic = request.getInt();
-                int version = Short.toUnsignedInt(request.getShort());
-                int length = Short.toUnsignedInt(request.getShort());
-                boolean valid = magic == REQUEST_MAGIC && version == 1 && length == 8;
-                log(String.format("request magic=0x%08x version=%d length=%d -> %s", magic, version,
-                        length, valid ? "records=" + records.size() : "rejected"));
-                if (!valid) continue;
-                ByteBuffer response = ByteBuffer.allocate(16 + 64 * records.size())
-                        .order(ByteOrder.LITTLE_ENDIAN).putInt(RESPONSE_MAGIC).putShort((short) 1)
-                        .putShort((short) 16).putShort((short) 64).putShort((short) 0)
-                        .putInt(records.size());
-                long uptimeMicros = (System.nanoTime() - START_NANOS) / 1000;
-                for (byte[] record : records) {
-                    int at = response.position();
-                    response.put(record).putLong(at + 16, uptimeMicros);
-                }
-                response.flip();
-                while (response.hasRemaining()) client.write(response);
-            } catch (IOException e) {
-                if (server.isOpen()) log("connection failed: " + e);
-            }
+    @Override
+    protected void serve(SocketChannel client) throws IOException {
+        ByteBuffer request = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
+        while (request.hasRemaining() && client.read(request) >= 0) { }
+        request.flip();
+        if (request.remaining() < 8) {
+            log("request ended after " + request.remaining() + " bytes");
+            return;
         }
+        int magic = request.getInt();
+        int version = Short.toUnsignedInt(request.getShort());
+        int length = Short.toUnsignedInt(request.getShort());
+        boolean valid = magic == REQUEST_MAGIC && version == 1 && length == 8;
+        log(String.format("request magic=0x%08x version=%d length=%d -> %s", magic, version,
+                length, valid ? "records=" + records.size() : "rejected"));
+        if (!valid) return;
+        ByteBuffer response = ByteBuffer.allocate(16 + 64 * records.size())
+                .order(ByteOrder.LITTLE_ENDIAN).putInt(RESPONSE_MAGIC).putShort((short) 1)
+                .putShort((short) 16).putShort((short) 64).putShort((short) 0)
+                .putInt(records.size());
+        long uptimeMicros = (System.nanoTime() - START_NANOS) / 1000;
+        for (byte[] record : records) {
+            int at = response.position();
+            response.put(record).putLong(at + 16, uptimeMicros);
+        }
+        response.flip();
+        while (response.hasRemaining()) client.write(response);
+    }
+
+    @Override
+    protected void failed(IOException e) {
+        log("connection failed: " + e);
     }
 
     private static void log(String message) {
         System.out.println("HOST wificond.sock " + message);
-    }
-
-    /** Stops serving and removes the socket file, so the guest's connects fail again. */
-    @Override
-    public void close() throws IOException {
-        server.close();
-        Files.deleteIfExists(socket);
     }
 }

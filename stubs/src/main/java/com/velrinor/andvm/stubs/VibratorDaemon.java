@@ -1,13 +1,9 @@
 package com.velrinor.andvm.stubs;
 
 import java.io.IOException;
-import java.net.StandardProtocolFamily;
-import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
@@ -15,7 +11,7 @@ import java.nio.file.Path;
  * each 24-byte request header and its body, answers from the capability row it was given (11
  * ints: capabilities, supported effect bits, durations of primitives 0..8) and logs each request.
  */
-public final class VibratorDaemon implements AutoCloseable {
+public final class VibratorDaemon extends UnixSocketHost {
     public static final Path SOCKET = Path.of("/data/andvm-display/vibrator.sock");
     private static final int MAGIC = 0x42564941;
     private static final int HEADER_BYTES = 24;
@@ -23,30 +19,16 @@ public final class VibratorDaemon implements AutoCloseable {
     private static final int EFFECT_MILLIS = 20;
 
     private final int[] capabilities;
-    private final ServerSocketChannel server;
-    private final Thread thread;
-    private volatile SocketChannel client;
 
     public VibratorDaemon(int[] capabilities) throws IOException {
+        super(SOCKET);
         this.capabilities = capabilities.clone();
-        Files.createDirectories(SOCKET.getParent());
-        Files.deleteIfExists(SOCKET);
-        server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
-        server.bind(UnixDomainSocketAddress.of(SOCKET));
-        thread = new Thread(this::serve, "andvm-vibrator-daemon");
-        thread.setDaemon(true);
-        thread.start();
+        listen("andvm-vibrator-daemon");
     }
 
-    private void serve() {
-        while (server.isOpen()) {
-            try (SocketChannel accepted = server.accept()) {
-                client = accepted;
-                while (answer(accepted)) {}
-            } catch (IOException closed) {
-                // A client that went away, or the daemon stopping.
-            }
-        }
+    @Override
+    protected void serve(SocketChannel client) throws IOException {
+        while (answer(client)) {}
     }
 
     private boolean answer(SocketChannel client) throws IOException {
@@ -127,13 +109,5 @@ public final class VibratorDaemon implements AutoCloseable {
 
     private static void log(String request) {
         System.out.println("vibrator-daemon: " + request);
-    }
-
-    @Override
-    public void close() throws IOException {
-        server.close();
-        SocketChannel connected = client;
-        if (connected != null) connected.close();
-        Files.deleteIfExists(SOCKET);
     }
 }
