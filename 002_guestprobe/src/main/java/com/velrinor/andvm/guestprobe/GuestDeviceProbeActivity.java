@@ -273,9 +273,10 @@ public final class GuestDeviceProbeActivity extends Activity {
         try {
             Handler handler = new Handler(thread.getLooper());
             for (Sensor sensor : sensors) {
-                // One-shot sensors fire only on a trigger and are skipped so that they cannot hold
-                // the probe until the deadline.
-                if (sensor.getReportingMode() == Sensor.REPORTING_MODE_ONE_SHOT) continue;
+                // One-shot and special-trigger sensors fire only on a trigger and are skipped so
+                // that they cannot hold the probe until the deadline.
+                if (sensor.getReportingMode() == Sensor.REPORTING_MODE_ONE_SHOT
+                        || sensor.getReportingMode() == Sensor.REPORTING_MODE_SPECIAL_TRIGGER) continue;
                 if (manager.registerListener(listener, sensor,
                         SensorManager.SENSOR_DELAY_GAME, handler)) {
                     // Only sensors whose registration returned true are expected to report, so a

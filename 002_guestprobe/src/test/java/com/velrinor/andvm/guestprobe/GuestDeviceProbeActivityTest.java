@@ -54,7 +54,8 @@ public class GuestDeviceProbeActivityTest {
     @Test
     public void deviceWithoutCameraPassesEveryOtherEntryFromItsOptions() throws Exception {
         JSONObject details = probe("--ez", "camera_only", "false", "--gps", "52.52,13.405",
-                "--sensor", "1=0.5,9.75,-0.25", "--sensor", "5=321.5", "--mic-amplitude", "9000");
+                "--sensor", "1=0.5,9.75,-0.25", "--sensor", "5=321.5", "--mic-amplitude", "9000",
+                "--sensor", "18"); // an idle step detector, which the sensor entry does not wait for
         assertEquals("provider=gps lat=52.52 lon=13.405 accuracy=0.0", details.get("location"));
         assertEquals("registered=2 events={1:AndVM android.sensor.accelerometer=0.5,9.75,-0.25,"
                 + " 5:AndVM android.sensor.light=321.5}", details.get("sensors"));

@@ -36,7 +36,7 @@ public final class AndVMLegacySupplicantService {
      * inside the status struct.
      */
     private static final int STATUS_SUCCESS = 0;
-    private static final int STATUS_NETWORK_UNKNOWN = 5;
+    private static final int STATUS_NETWORK_UNKNOWN = 9;
     private static final int IFACE_TYPE_STA = 0;
     private static final int STATE_DISCONNECTED = 0;
     private static final int STATE_COMPLETED = 9;
@@ -481,7 +481,9 @@ public final class AndVMLegacySupplicantService {
                 request.writeInt32(state);
                 writeFixedBytes(request, selected.bssid);
                 request.writeInt32(selected.id);
-                request.writeInt8Vector(new ArrayList<>(selected.ssid));
+                synchronized (selected) {
+                    request.writeInt8Vector(new ArrayList<>(selected.ssid));
+                }
                 // Flag 1 makes the callback one-way.
                 currentCallback.transact(3, request, response, 1);
                 request.releaseTemporaryStorage();
@@ -613,8 +615,8 @@ public final class AndVMLegacySupplicantService {
                     break;
                 case 5: {
                     ArrayList<Byte> value = data.readInt8Vector();
-                    // The list is replaced under this object's lock, which is the lock
-                    // connectSelected copies under.
+                    // The list is replaced under this object's lock, which is the lock its
+                    // readers copy under.
                     synchronized (this) {
                         ssid.clear();
                         ssid.addAll(value);
@@ -669,7 +671,9 @@ public final class AndVMLegacySupplicantService {
                     sendStatus(reply, STATUS_SUCCESS);
                     break;
                 case 35:
-                    sendStatusAndByteVector(reply, ssid);
+                    synchronized (this) {
+                        sendStatusAndByteVector(reply, ssid);
+                    }
                     break;
                 case 36:
                     reply.writeStatus(STATUS_SUCCESS);

@@ -95,7 +95,7 @@ public class AndVMLegacySupplicantServiceTest {
         reply = LegacySupplicantHost.call(staIface(supplicant), P + "ISupplicantIface", 5,
                 p -> p.writeInt32(7));
         status = reply.readBuffer(24);
-        assertEquals(5, status.getInt32(0));
+        assertEquals(9, status.getInt32(0));
         assertEquals("unknown network", status.getString(8));
         assertNull(reply.readStrongBinder());
     }
