@@ -52,9 +52,12 @@ public final class DeviceProbeHost {
                 }
                 case "--sensor": {
                     String[] sensor = args[++i].split("=", 2);
-                    String[] text = sensor.length > 1 ? sensor[1].split(",") : null; // TYPE alone: silent
-                    float[] values = text == null ? null : new float[text.length];
-                    for (int v = 0; text != null && v < text.length; v++) values[v] = Float.parseFloat(text[v]);
+                    float[] values = null; // TYPE alone: a sensor that never reports
+                    if (sensor.length > 1) {
+                        String[] text = sensor[1].split(",");
+                        values = new float[text.length];
+                        for (int v = 0; v < text.length; v++) values[v] = Float.parseFloat(text[v]);
+                    }
                     SensorHub.add(sensors, Integer.parseInt(sensor[0]), values);
                     break;
                 }
