@@ -120,7 +120,7 @@ final class CameraProbeControls {
             Float zoom = result.get(CaptureResult.CONTROL_ZOOM_RATIO);
             evidence.put("zoomRatio", zoom);
             if (arguments.hasExtra("camera_zoom_ratio")) {
-                close("zoom", zoom,
+                requireClose("zoom", zoom,
                         arguments.getFloatExtra("camera_zoom_ratio", 1f), 0.05d);
             }
         }
@@ -139,26 +139,26 @@ final class CameraProbeControls {
         evidence.put("afState", result.get(CaptureResult.CONTROL_AF_STATE));
         evidence.put("aeState", result.get(CaptureResult.CONTROL_AE_STATE));
         if (arguments.hasExtra("camera_focus_distance")) {
-            close("focus", focusDistance,
+            requireClose("focus", focusDistance,
                     arguments.getFloatExtra("camera_focus_distance", 0f), 0.1d);
         }
         if (arguments.hasExtra("camera_exposure_compensation")) {
-            close("exposure compensation", exposureCompensation,
+            requireClose("exposure compensation", exposureCompensation,
                     arguments.getIntExtra("camera_exposure_compensation", 0), 0d);
         }
         if (arguments.hasExtra("camera_exposure_time_ns")) {
             long expected = arguments.getLongExtra("camera_exposure_time_ns", 0L);
             // Ten percent either way, so 10,000,000 ns accepts 9,000,000 to 11,000,000.
-            close("exposure", exposure, expected, expected * 0.10d);
+            requireClose("exposure", exposure, expected, expected * 0.10d);
         }
         if (arguments.hasExtra("camera_sensitivity")) {
             int expected = arguments.getIntExtra("camera_sensitivity", 0);
             // The tolerance is at least 1, so low values are not held to an exact match. Expected
             // 5 allows 4 to 6, and expected 800 allows 720 to 880.
-            close("sensitivity", sensitivity, expected, Math.max(1d, expected * 0.10d));
+            requireClose("sensitivity", sensitivity, expected, Math.max(1d, expected * 0.10d));
         }
         if (arguments.hasExtra("camera_flash_mode")) {
-            close("flash", flashMode, arguments.getIntExtra(
+            requireClose("flash", flashMode, arguments.getIntExtra(
                     "camera_flash_mode", CaptureRequest.FLASH_MODE_OFF), 0d);
         }
         return evidence;
@@ -167,7 +167,7 @@ final class CameraProbeControls {
     /**
      * A null result value always fails, and a tolerance of 0 demands an exact match.
      */
-    private static void close(String name, Number actual, double expected, double tolerance) {
+    private static void requireClose(String name, Number actual, double expected, double tolerance) {
         if (actual == null || Math.abs(actual.doubleValue() - expected) > tolerance) {
             throw new IllegalStateException("Capture result " + name + "=" + actual
                     + ", expected=" + expected + " tolerance=" + tolerance);

@@ -28,7 +28,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -87,8 +86,8 @@ final class CameraReconfigureProbe {
         previewReader.setOnImageAvailableListener(reader -> {
             try (Image image = reader.acquireNextImage()) {
                 if (image == null) return;
-                long expected = previousTimestamp.getAndSet(image.getTimestamp());
-                if (expected >= image.getTimestamp()) {
+                long previous = previousTimestamp.getAndSet(image.getTimestamp());
+                if (previous >= image.getTimestamp()) {
                     throw new IllegalStateException("Preview timestamp did not advance after reconfiguration");
                 }
                 // Frames arriving between stages are still timestamp-checked but counted by no
@@ -118,7 +117,6 @@ final class CameraReconfigureProbe {
                 jpegImage.countDown();
             }
         }, handler);
-        String status = "passed";
         try {
             Opened first = open(manager, id, handler, failure);
             retainedDevices.add(first.camera);
@@ -190,7 +188,7 @@ final class CameraReconfigureProbe {
             write(output, report);
             return report.toString();
         } catch (Throwable error) {
-            report.put(status, false).put("failure", error.toString());
+            report.put("passed", false).put("failure", error.toString());
             write(output, report);
             throw error;
         } finally {
@@ -342,7 +340,6 @@ final class CameraReconfigureProbe {
         // Aborted or completed, the sequence must end before the stage is closed out.
         await(stage.sequenceDone, failure, name + " stopRepeating completion");
         CountDownLatch drained = new CountDownLatch(1);
-        Objects.requireNonNull(drained);
         // Callbacks run in order on the handler thread, so once this posted task runs, every
         // callback queued before it has finished.
         handler.post(drained::countDown);

@@ -21,7 +21,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.util.Range;
 import android.util.Size;
 import android.view.Surface;
 
@@ -83,11 +82,7 @@ final class CameraVideoProbe {
                 ? configs.getHighSpeedVideoFpsRangesFor(size)
                 : characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
         if (ranges == null) throw new IllegalStateException("Camera has no AE fps ranges");
-        // Both sources yield integer ranges; the cast gives the two results one type for the
-        // stream.
-        @SuppressWarnings("unchecked")
-        var typedRanges = (Range<Integer>[]) ranges;
-        var fpsRange = Arrays.stream(typedRanges)
+        var fpsRange = Arrays.stream(ranges)
                 .filter(range -> highSpeed
                         ? range.getLower() == fps && range.getUpper() == fps
                         : range.contains(fps))
@@ -132,7 +127,8 @@ final class CameraVideoProbe {
             recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
             recorder.setVideoSize(size.getWidth(), size.getHeight());
             recorder.setVideoFrameRate(fps);
-            // Scales 4 bits per pixel at 30 fps with the frame rate, clamped to 2–80 Mbit/s.
+            // Width x height x 4 bit/s at 30 fps, scaled with the frame rate and clamped to
+            // 2–80 Mbit/s.
             // 1280x720 at 30 fps gives 3,686,400; at 120 fps it gives 14,745,600. The long math
             // keeps large sizes from overflowing int.
             int bitrate = (int) Math.min(80_000_000L,

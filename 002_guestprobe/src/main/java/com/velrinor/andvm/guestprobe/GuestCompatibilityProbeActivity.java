@@ -61,7 +61,7 @@ public final class GuestCompatibilityProbeActivity extends Activity {
     private static final String[] ACTIONS = {
             "launch", "touch", "key", "network", "persistence", "audio"
     };
-    private static final int ENTER_KEY_CODE = 66; // android.view.KeyEvent.KEYCODE_ENTER
+    private static final int ENTER_KEY_CODE = KeyEvent.KEYCODE_ENTER;
     private static final long INPUT_TIMEOUT_MILLIS = 60_000L;
     private static final Object REPORT_PUBLISH_LOCK = new Object();
     private static final AtomicLong CURRENT_GENERATION = new AtomicLong();
@@ -322,8 +322,8 @@ public final class GuestCompatibilityProbeActivity extends Activity {
     }
 
     private Json network(CompatibilityProbeProtocol.Request accepted) throws Exception {
-        // Despite its name, this is the start time. The total budget is 15 seconds from here.
-        long deadline = SystemClock.elapsedRealtime();
+        // The total budget is 15 seconds from here.
+        long startedAt = SystemClock.elapsedRealtime();
         Socket socket = new Socket();
         ScheduledFuture<?> watchdog = null;
         try {
@@ -347,7 +347,7 @@ public final class GuestCompatibilityProbeActivity extends Activity {
                 // Each read waits at most 5 seconds and never past the 15-second total. For
                 // example, at 12,500 ms elapsed the remaining time is 2,500, so the timeout is
                 // 2,500.
-                long remaining = 15_000L - (SystemClock.elapsedRealtime() - deadline);
+                long remaining = 15_000L - (SystemClock.elapsedRealtime() - startedAt);
                 if (remaining <= 0L) {
                     throw new IllegalStateException("network total deadline exceeded");
                 }
@@ -364,7 +364,7 @@ public final class GuestCompatibilityProbeActivity extends Activity {
                 }
             } while (next != '\n');
             // Checked again because the final read may return slightly after the budget ran out.
-            if (SystemClock.elapsedRealtime() - deadline > 15_000L) {
+            if (SystemClock.elapsedRealtime() - startedAt > 15_000L) {
                 throw new IllegalStateException("network total deadline exceeded");
             }
             byte[] rawReply = received.toByteArray();
@@ -376,7 +376,7 @@ public final class GuestCompatibilityProbeActivity extends Activity {
                     .put("requestBytes", sent.length)
                     .put("responseBytes", received.size())
                     .put("serverNonce", serverNonce)
-                    .put("roundTripMillis", SystemClock.elapsedRealtime() - deadline)
+                    .put("roundTripMillis", SystemClock.elapsedRealtime() - startedAt)
                     .put("internetVerified", false);
         } finally {
             if (watchdog != null) {
@@ -390,7 +390,7 @@ public final class GuestCompatibilityProbeActivity extends Activity {
     }
 
     private Json audio() throws Exception {
-        long setupDeadline = SystemClock.elapsedRealtime();
+        long setupStartedAt = SystemClock.elapsedRealtime();
         // The report labels these as 16,000 Hz, 16,000 requested frames and 750 Hz.
         byte[] pcm = CompatibilityProbeProtocol.tonePcm(16_000, 16_000, 750, 6_000);
         int minimum = AudioTrack.getMinBufferSize(16_000,
@@ -419,9 +419,8 @@ public final class GuestCompatibilityProbeActivity extends Activity {
         }
         try {
             checkInterrupted();
-            // Despite its name, setupDeadline is the start time. The 5-second budget covers setup,
-            // write and playback together.
-            if (SystemClock.elapsedRealtime() - setupDeadline >= 5_000L) {
+            // The 5-second budget covers setup, write and playback together.
+            if (SystemClock.elapsedRealtime() - setupStartedAt >= 5_000L) {
                 throw new IllegalStateException("Guest audio setup exceeded its deadline");
             }
             if (track.getState() == AudioTrack.STATE_UNINITIALIZED) {
@@ -439,7 +438,7 @@ public final class GuestCompatibilityProbeActivity extends Activity {
             // Polls every 20 ms until 16,000 frames have played or 5 seconds have passed since
             // setup began. At 16 kHz, 16,000 frames is one second.
             while (head - headBefore < 16_000L
-                    && SystemClock.elapsedRealtime() - setupDeadline < 5_000L) {
+                    && SystemClock.elapsedRealtime() - setupStartedAt < 5_000L) {
                 checkInterrupted();
                 Thread.sleep(20L);
                 head = 0xffffffffL & track.getPlaybackHeadPosition();
@@ -475,8 +474,8 @@ public final class GuestCompatibilityProbeActivity extends Activity {
                     .put("playbackHeadAfter", head)
                     .put("framesAdvanced", head - headBefore)
                     .put("audioTimestampFrames", timestampSupported
-                            ? (Object) timestamp.framePosition : JSONObject.NULL)
-                    .put("elapsedMillis", SystemClock.elapsedRealtime() - setupDeadline)
+                            ? timestamp.framePosition : JSONObject.NULL)
+                    .put("elapsedMillis", SystemClock.elapsedRealtime() - setupStartedAt)
                     .put("hostPlaybackVerified", false);
         } finally {
             // Clears the slot only if it still holds this track. stopWork may already have

@@ -321,7 +321,7 @@ public final class GuestDeviceProbeActivity extends Activity {
         Vibrator vibrator;
         // API 31 and later reach the vibrator through VibratorManager; older levels use the
         // VIBRATOR_SERVICE system service directly.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             VibratorManager manager = getSystemService(VibratorManager.class);
             vibrator = manager == null ? null : manager.getDefaultVibrator();
         } else {
@@ -552,13 +552,12 @@ public final class GuestDeviceProbeActivity extends Activity {
         // queue does not fill during a repeating request.
         ImageReader reader = ImageReader.newInstance(size.getWidth(), size.getHeight(),
                 imageFormat, 2);
-        final int imageReaderFormat = imageFormat;
         reader.setOnImageAvailableListener(imageReader -> {
             // try-with-resources closes each image, which returns its buffer to the reader even
             // when a check below throws.
             try (Image image = imageReader.acquireLatestImage()) {
                 if (image == null) return;
-                if (imageReaderFormat == ImageFormat.RAW_SENSOR &&
+                if (imageFormat == ImageFormat.RAW_SENSOR &&
                         getIntent().getBooleanExtra("camera_raw_dng", false)) {
                     Image.Plane plane = image.getPlanes()[0];
                     // RAW16 stores one 16-bit value per pixel, so any pixel stride other than 2
@@ -581,12 +580,12 @@ public final class GuestDeviceProbeActivity extends Activity {
                     rawPixels.set(raw);
                 }
                 // Rejects an image whose format differs from the one the reader was created with.
-                if (image.getFormat() != imageReaderFormat) {
+                if (image.getFormat() != imageFormat) {
                     throw new IllegalStateException("Wrong image format");
                 }
                 // The JPEG plane holds the whole encoded file, so all of its remaining bytes are
                 // saved and then given to CameraJpegProbe.inspect along with the expected size.
-                if (imageReaderFormat == ImageFormat.JPEG) {
+                if (imageFormat == ImageFormat.JPEG) {
                     ByteBuffer source = image.getPlanes()[0].getBuffer().duplicate();
                     byte[] jpeg = new byte[source.remaining()];
                     source.get(jpeg);
@@ -601,7 +600,7 @@ public final class GuestDeviceProbeActivity extends Activity {
                 }
                 // With a repeating YUV request, the frame check means only the first frame is
                 // converted and saved as camera-frame.jpg.
-                if (imageReaderFormat == ImageFormat.YUV_420_888
+                if (imageFormat == ImageFormat.YUV_420_888
                         && getIntent().getBooleanExtra("capture_camera_frame", false)
                         && frame.get() == null) {
                     // NV21 is w*h luma bytes followed by w*h/2 interleaved chroma bytes; for
