@@ -320,7 +320,7 @@ public final class AndVMLegacySupplicantService {
                 case 2:
                     reply.writeStatus(STATUS_SUCCESS);
                     writeStatus(reply, STATUS_SUCCESS);
-                    reply.writeInt32(0);
+                    reply.writeInt32(IFACE_TYPE_STA);
                     reply.send();
                     break;
                 case 3:
@@ -439,16 +439,16 @@ public final class AndVMLegacySupplicantService {
                 byte[] strongest = AndVMWifiScanSource.strongestBssid(ssid);
                 if (strongest != null) selected.bssid = strongest;
             }
-            String dhcp;
+            String result;
             // A bind failure becomes a result string, so the log line and the completed signal
             // still happen.
             try {
-                dhcp = AndVMWifiProvisioner.bindSelectedNetwork(ssid);
+                result = AndVMWifiProvisioner.bindSelectedNetwork(ssid);
             } catch (Throwable throwable) {
-                dhcp = "failed error=" + throwable.getClass().getSimpleName();
+                result = "failed error=" + throwable.getClass().getSimpleName();
             }
             System.out.println("ANDVM_UMK_LEGACY_SUPPLICANT network=bind network_id="
-                    + selected.id + " ip_assignment=" + dhcp);
+                    + selected.id + " ip_assignment=" + result);
             // The network may have been removed or replaced during the bind. The signal goes out
             // only if this object is still current.
             if (network == selected) signalConnected();

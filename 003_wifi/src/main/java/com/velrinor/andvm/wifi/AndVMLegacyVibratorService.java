@@ -109,8 +109,8 @@ public final class AndVMLegacyVibratorService {
                     }
                     case 2 -> {
                         var milliseconds = data.readInt();
-                        // The duration must be 1..60000 ms, the same bound execute() applies to
-                        // the host's reply.
+                        // The duration must be 1..60000 ms; execute() applies the same upper bound
+                        // to the host's reply.
                         if (milliseconds < 1 || milliseconds > MAX_DURATION) {
                             throw new IllegalArgumentException("Invalid duration");
                         }
@@ -363,17 +363,17 @@ public final class AndVMLegacyVibratorService {
                     // Drops the notification if any stop, new vibration or transport failure
                     // happened since scheduling.
                     if (generation != requestGeneration) return;
-                    var reply = Parcel.obtain();
+                    var data = Parcel.obtain();
                     try {
-                        reply.writeInterfaceToken("android.hardware.vibrator.IVibratorCallback");
+                        data.writeInterfaceToken("android.hardware.vibrator.IVibratorCallback");
                         // Oneway with no reply parcel, so a slow or dead client cannot block the
                         // lock holder.
-                        callback.transact(IBinder.FIRST_CALL_TRANSACTION, reply, null,
+                        callback.transact(IBinder.FIRST_CALL_TRANSACTION, data, null,
                             IBinder.FLAG_ONEWAY);
                     } catch (RemoteException failure) {
                         Log.w(TAG, "Vibrator callback disconnected", failure);
                     } finally {
-                        reply.recycle();
+                        data.recycle();
                         pendingCallback = null;
                     }
                 }

@@ -45,7 +45,7 @@ public final class AndVMLegacyWificondService extends IWificond.Stub {
         try {
             // Only the system UID (1000) may host this service. Any other UID throws here, before
             // registration, and the catch below exits with status 1.
-            if (android.os.Process.myUid() != 1000) {
+            if (android.os.Process.myUid() != android.os.Process.SYSTEM_UID) {
                 throw new IllegalStateException("Synthetic Wi-Fi process must run as system UID");
             }
 
@@ -70,9 +70,9 @@ public final class AndVMLegacyWificondService extends IWificond.Stub {
     }
 
     @Override
-    public IClientInterface createClientInterface(String ignored) {
-        trace("client=create phase=enter requested_iface=" + ignored);
-        clientInterface.setInterfaceName(normalizeInterfaceName(ignored));
+    public IClientInterface createClientInterface(String name) {
+        trace("client=create phase=enter requested_iface=" + name);
+        clientInterface.setInterfaceName(normalizeInterfaceName(name));
         clientCreated = true;
         trace("client=create iface=" + clientInterface.interfaceName);
         for (IInterfaceEventCallback callback : interfaceCallbacks) {
@@ -194,8 +194,8 @@ public final class AndVMLegacyWificondService extends IWificond.Stub {
 
     private static final class ClientInterface extends IClientInterface.Stub {
         private static final byte[] MAC_ADDRESS = {
-                (byte) 0x02, (byte) 0x41, (byte) 0x4e,
-                (byte) 0x44, (byte) 0x56, (byte) 0x4d
+                0x02, 0x41, 0x4e,
+                0x44, 0x56, 0x4d
         };
 
         /**

@@ -49,7 +49,7 @@ public final class AndVMModernWificondService extends IWificond.Stub {
         try {
             // Startup needs the system UID. Any failure goes to the catch below, where it is
             // recorded and the process exits with status 1.
-            if (android.os.Process.myUid() != 1000) {
+            if (android.os.Process.myUid() != android.os.Process.SYSTEM_UID) {
                 throw new IllegalStateException("Synthetic Wi-Fi process must run as system UID");
             }
             // The supplicant service is registered only on SDK 33 and later, before this one, so a
@@ -278,13 +278,13 @@ public final class AndVMModernWificondService extends IWificond.Stub {
 
         @Override
         public void SendMgmtFrame(byte[] frame, ISendMgmtFrameEvent callback, int mcs) {
-            // Frames are never sent. A present callback is always told OnFailure(1), and if that
-            // call fails, the failure is ignored.
+            // Frames are never sent. A present callback always gets OnFailure with
+            // SEND_MGMT_FRAME_ERROR_UNKNOWN, and if that call fails, the failure is ignored.
             if (callback == null) {
                 return;
             }
             try {
-                callback.OnFailure(1);
+                callback.OnFailure(ISendMgmtFrameEvent.SEND_MGMT_FRAME_ERROR_UNKNOWN);
             } catch (RemoteException ignored) {
             }
         }
@@ -324,7 +324,7 @@ public final class AndVMModernWificondService extends IWificond.Stub {
 
         @Override
         public boolean scan(SingleScanSettings settings) {
-            return scanRequest(settings) == 0;
+            return scanRequest(settings) == IWifiScannerImpl.SCAN_STATUS_SUCCESS;
         }
 
         @Override
@@ -350,7 +350,7 @@ public final class AndVMModernWificondService extends IWificond.Stub {
             } else {
                 trace("scan=request phase=callback-missing");
             }
-            return 0;
+            return IWifiScannerImpl.SCAN_STATUS_SUCCESS;
         }
 
         public int[] getFrequenciesUsedForScanning() {

@@ -277,8 +277,7 @@ public final class AndVMSupplicantService {
                     return true;
                 // Only "p2p0" is accepted, and adding it twice returns the same binder.
                 case 1: { // addP2pInterface
-                    String name = data.readString();
-                    requireP2pName(name);
+                    requireP2pName(data.readString());
                     p2pIface.active = true;
                     reply.writeNoException();
                     reply.writeStrongBinder(p2pIface);
@@ -415,7 +414,7 @@ public final class AndVMSupplicantService {
                 return true;
             }
             // Operations are numbered from zero, after FIRST_CALL_TRANSACTION.
-            int operation = code - 1;
+            int operation = code - FIRST_CALL_TRANSACTION;
             switch (operation) {
                 case 0:
                 case 1:
@@ -808,11 +807,11 @@ public final class AndVMSupplicantService {
         }
 
         /**
-         * shiftedCode is the zero-based callback operation, so 23 is sent as
+         * The callback operation is zero-based, so 23 is sent as
          * FIRST_CALL_TRANSACTION + 23 = 24. Calls are one-way with no reply parcel. Failures are
          * only logged, so the operation that triggered them still succeeds.
          */
-        private void transactCallback(int shiftedCode, ParcelWriter writer) {
+        private void transactCallback(int operation, ParcelWriter writer) {
             IBinder target = callback;
             // When no callback is registered, or it was cleared by an add or remove, events are
             // dropped, not queued.
@@ -827,13 +826,13 @@ public final class AndVMSupplicantService {
                 // Callback transaction codes are FIRST_CALL_TRANSACTION plus
                 // the zero-based operation index.
                 boolean accepted = target.transact(
-                        FIRST_CALL_TRANSACTION + shiftedCode, data, null, FLAG_ONEWAY);
+                        FIRST_CALL_TRANSACTION + operation, data, null, FLAG_ONEWAY);
                 if (!accepted) {
                     throw new RemoteException(
                             "Supplicant STA callback transaction was rejected");
                 }
             } catch (RemoteException error) {
-                Log.w(TAG, "Unable to deliver synthetic STA callback operation=" + shiftedCode,
+                Log.w(TAG, "Unable to deliver synthetic STA callback operation=" + operation,
                         error);
             } finally {
                 data.recycle();
@@ -863,7 +862,7 @@ public final class AndVMSupplicantService {
                 throw new ServiceSpecificException(3, "P2P interface was removed");
             }
             // Operations are numbered from zero, after FIRST_CALL_TRANSACTION.
-            switch (code - 1) {
+            switch (code - FIRST_CALL_TRANSACTION) {
                 case 16:
                     reply.writeNoException();
                     reply.writeByteArray(MAC_ADDRESS);
@@ -1171,7 +1170,7 @@ public final class AndVMSupplicantService {
                 return true;
             }
             // Operations are numbered from zero, after FIRST_CALL_TRANSACTION.
-            int operation = code - 1;
+            int operation = code - FIRST_CALL_TRANSACTION;
             switch (operation) {
                 case 24:
                     reply.writeNoException();
@@ -1223,8 +1222,7 @@ public final class AndVMSupplicantService {
                     reply.writeInt(keyMgmtMask);
                     return true;
                 case 74: { // setKeyMgmt
-                    int requestedMask = data.readInt();
-                    keyMgmtMask = requestedMask;
+                    keyMgmtMask = data.readInt();
                     reply.writeNoException();
                     return true;
                 }
@@ -1294,8 +1292,7 @@ public final class AndVMSupplicantService {
                     return true;
                 }
                 case 81: { // setPskPassphrase
-                    String passphrase = data.readString();
-                    pskPassphrase = passphrase;
+                    pskPassphrase = data.readString();
                     reply.writeNoException();
                     return true;
                 }

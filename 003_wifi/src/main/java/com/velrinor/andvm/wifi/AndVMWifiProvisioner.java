@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.LongSupplier;
@@ -237,7 +236,6 @@ public final class AndVMWifiProvisioner {
             );
         }
 
-        Objects.requireNonNull(desktopMarker);
         return waitForHandoff(
             desktopMarker::isFile,
             AndVMSupplicantService::associationGeneration,
@@ -485,7 +483,7 @@ public final class AndVMWifiProvisioner {
             Class<?> stub = Class.forName("android.net.wifi.IWifiManager$Stub");
             Object wifi = stub.getMethod("asInterface", android.os.IBinder.class)
                 .invoke(null, binder);
-            Object ipConfig = buildStaticIpConfiguration(spec);
+            Object staticIpConfiguration = buildStaticIpConfiguration(spec);
             int matched = 0;
             int updated = 0;
             for (Object config : getConfiguredNetworks(wifi)) {
@@ -494,7 +492,7 @@ public final class AndVMWifiProvisioner {
                 matched++;
                 // Configurations that already carry the same static settings are counted as
                 // matched but not updated, so updated never exceeds matched.
-                if (!applyStaticIpConfiguration(config, ipConfig)) continue;
+                if (!applyStaticIpConfiguration(config, staticIpConfiguration)) continue;
                 // Stops at the first rejected update; networks updated before it keep their new
                 // settings.
                 if (addOrUpdateNetwork(wifi, config) < 0) {
@@ -850,8 +848,8 @@ public final class AndVMWifiProvisioner {
          * Each line must be key=value with a non-empty key and value. A blank line is rejected,
          * and a value may itself contain '='. Repeated keys overwrite earlier ones, except dns,
          * which adds one server per line. version is optional but must be "1" if present. prefix
-         * stays -1 until it is set, and a config without it, e.g. prefix=24, is rejected as
-         * incomplete.
+         * stays -1 until it is set, and a config without a prefix line (such as prefix=24) is
+         * rejected as incomplete.
          */
         static NetworkSpec read(File file) throws IOException {
             String ssid = null;
