@@ -7,7 +7,7 @@ import android.os.RemoteException;
 
 /**
  * Stand-in for the device's own ISendMgmtFrameEvent (the SDK 29-30 wificond AIDL interface), so that
- * 003_wifi compiles here; the device supplies the real one. Only the members the code uses; the
+ * wifi/ compiles here; the device supplies the real one. Only the members the code uses; the
  * Stub is a local Binder whose asInterface returns the local object.
  */
 public interface ISendMgmtFrameEvent extends IInterface {

@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Stand-in for the device's own NativeScanResult (the SDK 29-30 wificond parcelable), so that
- * 003_wifi compiles here; the device supplies the real one. Only the fields the code sets.
+ * wifi/ compiles here; the device supplies the real one. Only the fields the code sets.
  */
 public class NativeScanResult {
     public byte[] ssid;
