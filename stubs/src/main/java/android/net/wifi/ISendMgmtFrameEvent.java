@@ -12,6 +12,7 @@ import android.os.RemoteException;
  */
 public interface ISendMgmtFrameEvent extends IInterface {
     String DESCRIPTOR = "android.net.wifi.ISendMgmtFrameEvent";
+    int SEND_MGMT_FRAME_ERROR_UNKNOWN = 1;
 
     void OnFailure(int reason) throws RemoteException;
 

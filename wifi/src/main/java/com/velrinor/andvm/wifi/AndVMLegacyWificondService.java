@@ -271,8 +271,8 @@ public final class AndVMLegacyWificondService extends IWificond.Stub {
             }
             try {
                 // No frame is ever sent. Every request that has a callback fails immediately with
-                // code 1.
-                callback.OnFailure(1);
+                // SEND_MGMT_FRAME_ERROR_UNKNOWN.
+                callback.OnFailure(ISendMgmtFrameEvent.SEND_MGMT_FRAME_ERROR_UNKNOWN);
             } catch (RemoteException ignoredFailure) {
             }
         }
